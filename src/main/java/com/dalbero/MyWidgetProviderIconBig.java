@@ -49,7 +49,7 @@ public class MyWidgetProviderIconBig extends AppWidgetProvider {
 		   String id_widget = action.substring(WidgetUtils.ACTION_MINICALLWIDGET_CLICKED.length());
 		   int widget_id = Integer.parseInt(id_widget);
 	       int icon_type = intent.getIntExtra("icon_type", 1);
-           Intent ChooseIconIntent = new Intent(context,ActivitySplash.class);
+           Intent ChooseIconIntent = new Intent(context,ActivitySplashQuadIcon.class);
            // Needed because the receiver's context is not an Activity.
            ChooseIconIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
            ChooseIconIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);

@@ -49,7 +49,7 @@ public class MyWidgetProviderIconSmall extends AppWidgetProvider {
 		   String id_widget = action.substring(WidgetUtils.ACTION_MINICALLWIDGET_CLICKED.length());
 		   int widget_id = Integer.parseInt(id_widget);
 	       int icon_type = intent.getIntExtra("icon_type", 1);
-           Intent ChooseIconIntent = new Intent(context,ActivitySplash.class);
+           Intent ChooseIconIntent = new Intent(context,ActivitySplashQuadIcon.class);
            // Required when starting an activity from a receiver context, which is not an Activity.
            ChooseIconIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
            ChooseIconIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget_id);
