@@ -168,7 +168,7 @@ public class ActivityIconDetails extends ActionBarActivity {
         TextView text_info = (TextView) dialog.findViewById(R.id.text_info);
         text_info.setTypeface(tf);
 
-        int[] buttons = {R.id.b_donate_1, R.id.b_donate_2, R.id.b_donate_3};
+        int[] buttons = {R.id.b_donate_1, R.id.b_donate_2, R.id.b_donate_3, R.id.b_donate_4};
         int i;
         for (i = 0; i < buttons.length; i++) {
             Button buttonNum = (Button) dialog.findViewById(buttons[i]);
