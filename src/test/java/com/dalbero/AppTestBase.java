@@ -3,6 +3,7 @@ package com.dalbero;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import iconservice.IconService;
@@ -51,11 +53,6 @@ public abstract class AppTestBase {
         server = IconService.start(serviceData, 80);
     }
 
-    protected void stopServiceNow() {
-        stopService();
-        server = null;
-    }
-
     /** Runs the main looper until the condition holds, while background tasks go on. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
@@ -65,6 +62,13 @@ public abstract class AppTestBase {
             met = condition.getAsBoolean();
         }
         assertTrue("timed out", met);
+    }
+
+    /** Waits for the next activity that the app starts, and answers its intent. */
+    protected static Intent nextScreen() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     protected static File iconFolder() {

@@ -1,8 +1,6 @@
 package com.dalbero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,10 +27,9 @@ public class LaunchTest extends AppTestBase {
         return Robolectric.buildActivity(ActivitySplashQuadIcon.class).setup();
     }
 
-    private static Intent nextScreen(ActivitySplashQuadIcon splash) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return next[0];
+    private Intent launchToNextScreen() throws InterruptedException {
+        launch();
+        return nextScreen();
     }
 
     @Test
@@ -40,7 +37,7 @@ public class LaunchTest extends AppTestBase {
         startService();
         ActivitySplashQuadIcon splash = launch().get();
 
-        Intent next = nextScreen(splash);
+        Intent next = nextScreen();
         assertEquals(ActivityGuide.class.getName(), next.getComponent().getClassName());
         assertEquals(100, ((android.widget.ProgressBar) splash.findViewById(R.id.activity_splash_progress_bar)).getProgress());
 
@@ -67,23 +64,23 @@ public class LaunchTest extends AppTestBase {
         startService();
         refresh.performClick();
 
-        assertEquals(ActivityGuide.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertEquals(ActivityGuide.class.getName(), nextScreen().getComponent().getClassName());
     }
 
     @Test
     public void secondLaunchReloadsOnlyWhenTheCatalogueVersionIsRaised() throws Exception {
         startService();
-        nextScreen(launch().get());
+        launchToNextScreen();
         File catalogue = new File(serviceData, "catalogue.json");
         String text = new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8);
         Files.write(catalogue.toPath(), text.replace("\"Deesis\"", "\"Deesis, renamed\"").getBytes(StandardCharsets.UTF_8));
 
-        nextScreen(launch().get());
+        launchToNextScreen();
         assertEquals("Deesis", triptychNames().get(0));
 
         Files.write(catalogue.toPath(), text.replace("\"Deesis\"", "\"Deesis, renamed\"")
                 .replace("\"version\": 1", "\"version\": 2").getBytes(StandardCharsets.UTF_8));
-        nextScreen(launch().get());
+        launchToNextScreen();
         assertEquals("Deesis, renamed", triptychNames().get(0));
     }
 

@@ -71,18 +71,11 @@ public class WidgetTest extends AppTestBase {
         int[][] expected = {{triptych, 1}, {icon, 2}};
         for (int[] widget : expected) {
             widgets.getViewFor(widget[0]).findViewById(R.id.widget_id).performClick();
-            Intent[] started = new Intent[1];
-            waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-            assertEquals(ActivitySplashQuadIcon.class.getName(), started[0].getComponent().getClassName());
-            assertEquals(widget[0], started[0].getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-            assertEquals(widget[1], started[0].getIntExtra("ICON_TYPE", -1));
+            Intent started = nextScreen();
+            assertEquals(ActivitySplashQuadIcon.class.getName(), started.getComponent().getClassName());
+            assertEquals(widget[0], started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+            assertEquals(widget[1], started.getIntExtra("ICON_TYPE", -1));
         }
-    }
-
-    private static Intent next(Activity activity) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     @Test
@@ -94,7 +87,7 @@ public class WidgetTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
         assertEquals(id, shadowOf(splash).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
-        Intent chooser = next(splash);
+        Intent chooser = nextScreen();
         assertEquals(ChooseIconActivity.class.getName(), chooser.getComponent().getClassName());
         ListView list = Robolectric.buildActivity(ChooseIconActivity.class, chooser).setup().get().findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
