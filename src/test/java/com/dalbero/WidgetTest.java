@@ -133,7 +133,7 @@ public class WidgetTest extends AppTestBase {
         int id = place(MyWidgetProviderIconSmall.class);
         CoreMain coreMain = new CoreMain(app);
         coreMain.AddWidget(id, "nicholas");
-        File free = new File(iconFolder(), (String) new CoreDataSource(app).getFileNameByIconKey("nicholas"));
+        File free = new File(iconFolder(), new CoreDataSource(app).getFileNameByIconKey("nicholas"));
         Files.write(free.toPath(), new byte[] {1}, StandardOpenOption.APPEND);
         redraw(id);
         assertEquals("MD5 is not valid", hint(id));
