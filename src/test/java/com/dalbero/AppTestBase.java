@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -51,6 +52,13 @@ public abstract class AppTestBase {
 
     protected void startService() throws Exception {
         server = IconService.start(serviceData, 80);
+    }
+
+    /** Changes the service's catalogue in place, as its maintainers would. */
+    protected void editCatalogue(String from, String to) throws Exception {
+        Path catalogue = new File(serviceData, "catalogue.json").toPath();
+        String text = new String(Files.readAllBytes(catalogue), StandardCharsets.UTF_8);
+        Files.write(catalogue, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper until the condition holds, while background tasks go on. */

@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,10 +170,7 @@ public class DetailsTest extends AppTestBase {
     public void refusedPurchaseShowsTheLoadError() throws Exception {
         ActivityIconDetails details = open("kazan", 0);
         // the service no longer sells this icon, so it refuses the purchase
-        File catalogue = new File(serviceData, "catalogue.json");
-        String text = new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8);
-        Files.write(catalogue.toPath(), text.replace("\"icon_product\": 1, \"icon_order\": 3", "\"icon_product\": 0, \"icon_order\": 3")
-                .getBytes(StandardCharsets.UTF_8));
+        editCatalogue("\"icon_product\": 1, \"icon_order\": 3", "\"icon_product\": 0, \"icon_order\": 3");
         Dialog thanks = purchase(details, "kazan");
         assertEquals(app.getString(R.string.icon_load_error), ((TextView) thanks.findViewById(R.id.text_info)).getText().toString());
         assertEquals("Purchase id not found", ((TextView) thanks.findViewById(R.id.text)).getText().toString());

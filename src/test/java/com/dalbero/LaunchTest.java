@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,15 +68,12 @@ public class LaunchTest extends AppTestBase {
     public void secondLaunchReloadsOnlyWhenTheCatalogueVersionIsRaised() throws Exception {
         startService();
         launchToNextScreen();
-        File catalogue = new File(serviceData, "catalogue.json");
-        String text = new String(Files.readAllBytes(catalogue.toPath()), StandardCharsets.UTF_8);
-        Files.write(catalogue.toPath(), text.replace("\"Deesis\"", "\"Deesis, renamed\"").getBytes(StandardCharsets.UTF_8));
+        editCatalogue("\"Deesis\"", "\"Deesis, renamed\"");
 
         launchToNextScreen();
         assertEquals("Deesis", triptychNames().get(0));
 
-        Files.write(catalogue.toPath(), text.replace("\"Deesis\"", "\"Deesis, renamed\"")
-                .replace("\"version\": 1", "\"version\": 2").getBytes(StandardCharsets.UTF_8));
+        editCatalogue("\"version\": 1", "\"version\": 2");
         launchToNextScreen();
         assertEquals("Deesis, renamed", triptychNames().get(0));
     }
