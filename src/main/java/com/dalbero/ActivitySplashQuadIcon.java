@@ -57,12 +57,16 @@ public class ActivitySplashQuadIcon extends Activity implements SplashLoadingTas
 		}
 		
 		 AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(this);
-		 ComponentName mComponentName = new ComponentName(this.getPackageName(), ChooseIconActivity.class.getName());
-		 Intent mIntent1 = new Intent(ActivitySplashQuadIcon.this, ChooseIconActivity.class);
-		 int[] mWidgetIDs = mAppWidgetManager.getAppWidgetIds(mComponentName);
-		 mIntent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		 mIntent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIDs);
-		 this.sendBroadcast(mIntent1);
+		 // Each widget provider redraws its own placed widgets.
+		 for (Class<?> provider : new Class<?>[] {MyWidgetProvider.class, MyWidgetProviderMedium.class,
+				 MyWidgetProviderIconSmall.class, MyWidgetProviderIconBig.class}) {
+			 ComponentName mComponentName = new ComponentName(this.getPackageName(), provider.getName());
+			 Intent mIntent1 = new Intent(ActivitySplashQuadIcon.this, provider);
+			 int[] mWidgetIDs = mAppWidgetManager.getAppWidgetIds(mComponentName);
+			 mIntent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			 mIntent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mWidgetIDs);
+			 this.sendBroadcast(mIntent1);
+		 }
 		
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);

@@ -79,6 +79,15 @@ public class WidgetTest extends AppTestBase {
     }
 
     @Test
+    public void launchRedrawsThePlacedWidgets() throws Exception {
+        int id = place(MyWidgetProviderIconSmall.class);
+        new CoreMain(app, true).AddWidget(id, "nicholas");
+        Robolectric.buildActivity(ActivitySplashQuadIcon.class).setup();
+        waitFor(() -> widgets.getViewFor(id).findViewById(R.id.ll_guide).getVisibility() == View.GONE);
+        nextScreen();
+    }
+
+    @Test
     public void configureAnswersOkWithTheWidgetIdAndOpensTheIconList() throws Exception {
         int id = place(MyWidgetProviderIconSmall.class);
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
