@@ -306,8 +306,8 @@ public class ChooseIconActivity extends Activity{
 		if (id == R.id.action_settings) {
 			// Clears cached images and then refreshes the rows so they load their pictures again.
 			imageloader.clearDiskCache();
-			// Update view 
-			adapter.notifyDataSetChanged();
+			// Update view; there is no adapter when the records failed to load
+			if (adapter != null) adapter.notifyDataSetChanged();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -95,7 +95,7 @@ public class CoreDataSource {
 	}
 	
 	/**
-	 * Returns null, not an empty list, when no icon has this type. Rows come in icon_order order,
+	 * Returns an empty list when no icon has this type. Rows come in icon_order order,
 	 * and purchase_id is null for icons without a purchase row because of the LEFT JOIN. The getX
 	 * indices below must follow the column order of this SELECT.
 	 */
@@ -124,7 +124,7 @@ public class CoreDataSource {
 			"    ORDER BY  r.icon_order ASC\n";
 		
 		Cursor cursor = database.rawQuery(SELECT_FROM_TABLE_RECORDS, null);
-		if (cursor.getCount() == 0) {return null;}
+		if (cursor.getCount() == 0) {cursor.close(); return dailyIcons;}
 		if (cursor.moveToFirst()) {
 			do {
 				newIcon = new OrtIcon();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,11 +28,12 @@ public class ChooserTest extends AppTestBase {
 
     private ChooseIconActivity chooser;
     private ListView list;
+    private Intent open;
 
     @Before
     public void openChooser() throws Exception {
         startService();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChooseIconActivity.class)
+        open = new Intent(RuntimeEnvironment.getApplication(), ChooseIconActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5).putExtra("ICON_TYPE", 2);
         new CoreMain(RuntimeEnvironment.getApplication(), true).AddWidget(5, "nicholas");
         chooser = Robolectric.buildActivity(ChooseIconActivity.class, open).setup().get();
@@ -70,6 +72,7 @@ public class ChooserTest extends AppTestBase {
 
     @Test
     public void clearCacheMenuEmptiesTheImageDiskCache() throws Exception {
+        ImageLoader.getInstance().clearMemoryCache();
         View nicholas = row(1);
         waitFor(() -> nicholas.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
         String thumb = "http://service.example/icons/getthumb/?icon_key=nicholas";
@@ -77,5 +80,20 @@ public class ChooserTest extends AppTestBase {
 
         assertTrue(shadowOf(chooser).clickMenuItem(R.id.action_settings));
         assertEquals(null, ImageLoader.getInstance().getDiskCache().get(thumb));
+    }
+
+    @Test
+    public void chooserWithoutRecordsOpensEmptyAndItsMenuStillWorks() throws Exception {
+        editCatalogue("\"icon_type\": 1", "\"icon_type\": 2");
+        editCatalogue("\"version\": 1", "\"version\": 2");
+        open.putExtra("ICON_TYPE", 1);
+        ListView triptychs = Robolectric.buildActivity(ChooseIconActivity.class, open).setup().get().findViewById(R.id.list);
+        assertEquals(0, triptychs.getAdapter().getCount());
+
+        SQLiteDatabase database = new MySQLiteHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        database.execSQL("DROP TABLE ort_icons");
+        database.close();
+        ChooseIconActivity unloaded = Robolectric.buildActivity(ChooseIconActivity.class, open).setup().get();
+        assertTrue(shadowOf(unloaded).clickMenuItem(R.id.action_settings));
     }
 }
