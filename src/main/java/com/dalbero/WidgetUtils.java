@@ -74,11 +74,12 @@ public class WidgetUtils {
 			}
 	        
 	        // All widgets share request code 0. Their PendingIntents stay distinct only because
-	        // each action string carries its own widget id.
+	        // each action string carries its own widget id; a redraw replaces the icon_type extra.
 	        Intent intent = new Intent(context, MyWidgetProvider.class);
 	        intent.setAction(ACTION_MINICALLWIDGET_CLICKED+String.valueOf(appWidgetId));
 	        intent.putExtra("icon_type", icon_type);
-	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+	        		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        updateViews.setOnClickPendingIntent(R.id.widget_id, pendingIntent);
 	        
 	        appWidgetManager.updateAppWidget(appWidgetId, updateViews);

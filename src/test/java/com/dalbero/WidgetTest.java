@@ -76,6 +76,10 @@ public class WidgetTest extends AppTestBase {
             assertEquals(widget[0], started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
             assertEquals(widget[1], started.getIntExtra("ICON_TYPE", -1));
         }
+
+        WidgetUtils.updateAppWidget(app, AppWidgetManager.getInstance(app), triptych, new CoreMain(app, true), 2);
+        widgets.getViewFor(triptych).findViewById(R.id.widget_id).performClick();
+        assertEquals(2, nextScreen().getIntExtra("ICON_TYPE", -1));
     }
 
     @Test
