@@ -77,6 +77,11 @@ public class Utils {
 
 				return buffer;
 			}
+
+			@Override
+			public void close() throws IOException {
+				inputStream.close();
+			}
 		}
 	}
 

@@ -1,6 +1,19 @@
 package com.dalbero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +39,25 @@ public class CoreRulesTest {
         coreMain.DeleteWidget(7);
         assertEquals("", coreMain.GetIconKeyByWidgetId(7).result);
         assertEquals("nicholas", coreMain.GetIconKeyByWidgetId(8).result);
+    }
+
+    @Test
+    public void thumbnailDecoderClosesEveryDownloadedStream() throws Exception {
+        byte[] png = Files.readAllBytes(new File("stubs/service/data/images/nicholas.png").toPath());
+        List<Boolean> closed = new ArrayList<>();
+        ImageDownloader downloader = (uri, extra) -> {
+            int stream = closed.size();
+            closed.add(false);
+            return new ByteArrayInputStream(png) {
+                @Override
+                public void close() {
+                    closed.set(stream, true);
+                }
+            };
+        };
+        ImageDecodingInfo thumbnail = new ImageDecodingInfo("nicholas", "thumb", "thumb", new ImageSize(64, 64),
+                ViewScaleType.FIT_INSIDE, downloader, new DisplayImageOptions.Builder().build());
+        assertNotNull(new Utils.NutraBaseImageDecoder(false).decode(thumbnail));
+        assertEquals(List.of(true, true), closed);
     }
 }
