@@ -45,8 +45,8 @@ public class CoreDataSource {
 	
 	public void addIcons (List<OrtIcon> aIcons) {
 		// All inserts share one transaction, so an exception on any icon (for example a null
-		// icon_date) rolls back the whole batch. SQLiteDatabase.insert returns -1 on a failed row
-		// rather than throwing, so such rows do not roll back the rest.
+		// icon_date) rolls back the whole batch and reaches the caller. SQLiteDatabase.insert
+		// returns -1 on a failed row rather than throwing, so such rows do not roll back the rest.
 		database.beginTransaction();
 		try {
 			for (OrtIcon aIcon: aIcons) {
@@ -54,7 +54,7 @@ public class CoreDataSource {
 			}
 			database.setTransactionSuccessful();
 		} catch(Exception e) {
-			
+			throw e;
 		} finally {
 			database.endTransaction();
 		}
@@ -205,6 +205,7 @@ public class CoreDataSource {
 				new String[] {String.valueOf(aIconKey)});
 		mIcons.moveToFirst();
 		if (mIcons.getCount() == 0) {
+			mIcons.close();
 			return "";
 		}
 		else {
@@ -224,6 +225,7 @@ public class CoreDataSource {
 				new String[] {String.valueOf(aIconKey)});
 		mIcons.moveToFirst();
 		if (mIcons.getCount() == 0) {
+			mIcons.close();
 			return "";
 		}
 		else {
@@ -241,6 +243,7 @@ public class CoreDataSource {
 				new String[] {String.valueOf(aIconKey)});
 		mIcons.moveToFirst();
 		if (mIcons.getCount() == 0) {
+			mIcons.close();
 			return -1;
 		}
 		else {
@@ -304,6 +307,7 @@ public class CoreDataSource {
 			mCAppDataVer.moveToFirst();
 			mIconKey = mCAppDataVer.getString(0);
 		}
+		mCAppDataVer.close();
 		return mIconKey;
 	}
 }

@@ -29,6 +29,7 @@ public class CoreMain {
 		CoreDataSource dataObj = new CoreDataSource(context);
 		installationId = dataObj.getAppInstallationId();
 		appDataVersion = dataObj.getDataVersion();
+		dataObj.close();
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			app_version = pInfo.versionName;
@@ -157,6 +158,7 @@ public class CoreMain {
 			Log.e("ERROR","Can't get access to SD card");
 			result.errorMessage = "No SD found";
 			result.hasError = true;
+			dataObj.close();
 		}
 		else
 		{

@@ -31,11 +31,7 @@ public class LazyAdapter extends BaseAdapter {
     
     private Activity activity;
     List<OrtIcon> iconsList;
-    /**
-     * Static, and reassigned by every constructor call, so all instances use the inflater from the
-     * latest Activity.
-     */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private DisplayImageOptions options, options_instant;
     private ImageLoader imageloader;
     ViewHolder holder;
