@@ -150,6 +150,7 @@ public class CoreFileTools {
 		    while (( line = br.readLine()) != null) {
 		    	lRet = lRet.concat(line);
 		     }
+		    br.close();
 		} catch (FileNotFoundException e) {
 			Log.d("ERROR", "File Tools: File read error: " + e.getMessage());
             lRet = null;
@@ -327,12 +328,11 @@ public class CoreFileTools {
 			// A null stream from a failed request makes GetByteArrayFromStream throw; the catch
 			// below turns that into false.
 			byte[] buffer = GetByteArrayFromStream(input);
+			input.close();
 
 			Log.d("DEBUG", "File Tools: Buffer Size: " + String.valueOf(buffer.length));
-			// true here means the whole body was read; the boolean returned by WriteFileSD does
-			// not change it.
-			WriteFileSD(FileName, buffer);
-			lRet = true;
+			// true here means the whole body was read and written to the file.
+			lRet = WriteFileSD(FileName, buffer);
 				
 		} catch (Exception ex) {
 			Log.e("ERROR", "File Tools: File get/save error. " + ex.getMessage());

@@ -145,9 +145,9 @@ public class CoreServiceProxy {
 		parameters.add(new BasicNameValuePair("installation_id",installation_id));
 		parameters.add(new BasicNameValuePair("app_version",app_version));
 		String requestInfo = " Module:".concat(raw_request.module).concat(" Action:").concat(raw_request.action).concat(" to URL:").concat(dataUrl);
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			StringBuffer data = new StringBuffer("");
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost request = new HttpPost(dataUrl);
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parameters);
             request.setEntity(entity);
@@ -184,11 +184,12 @@ public class CoreServiceProxy {
 		}
 		catch(Exception e) 
 		{
-			Log.e("DEBUG", "Http Client Error");
+			Log.e("DEBUG", "Http Client Error", e);
 			
 		}
 		finally 
 		{
+			httpclient.getConnectionManager().shutdown();
 			if (in != null) {
 				try {
 					in.close();
