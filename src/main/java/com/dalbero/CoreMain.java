@@ -160,7 +160,7 @@ public class CoreMain {
 			result.hasError = true;
 			dataObj.close();
 		}
-		else
+		else try
 		{
 			String fileName = dataObj.getFileNameByIconKey(iconKey);
 			String purchaseId = dataObj.getPurchaseIdByIconKey(iconKey);
@@ -173,7 +173,6 @@ public class CoreMain {
 				if (iconProductId == -1)
 				{
 					result.hasError = true;
-					dataObj.close();
 					return result;
 				}
 				if (iconProductId == 1) //Paid icon
@@ -303,7 +302,10 @@ public class CoreMain {
 			{
 				Log.d("ERROR","has errors =( " + result.errorMessage);
 			}
-	   	 dataObj.close();			
+		}
+		finally
+		{
+			dataObj.close();
 		}
 		return result;
 	}

@@ -107,24 +107,20 @@ public class Utils {
 	}
 	
 	/**
-	 * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy silently, so a
-	 * partial copy looks like success. Neither stream is closed.
+	 * Copies in 1024-byte chunks until read returns -1. An I/O error reaches the caller, so a
+	 * partial copy is not taken for success. Neither stream is closed.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
 	{
 	    final int buffer_size=1024;
-	    try
+	    byte[] bytes=new byte[buffer_size];
+	    for(;;)
 	    {
-	        byte[] bytes=new byte[buffer_size];
-	        for(;;)
-	        {
-	          int count=is.read(bytes, 0, buffer_size);
-	          if(count==-1)
-	              break;
-	          os.write(bytes, 0, count);
-	        }
+	      int count=is.read(bytes, 0, buffer_size);
+	      if(count==-1)
+	          break;
+	      os.write(bytes, 0, count);
 	    }
-	    catch(Exception ex){}
 	}
 	
 	/**
