@@ -34,9 +34,9 @@ public class ActivitySplashQuadIcon extends Activity implements SplashLoadingTas
 	    super.onCreate(savedInstanceState);
 	    requestWindowFeature(Window.FEATURE_NO_TITLE); 
 	    
-	    // Stays 0 when the intent has no extras; 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so
-	    // that case takes the cancel branch below and later opens the guide.
-	    widgetID = 0;
+	    // Stays invalid when the intent has no extras, so that case takes the cancel branch below
+	    // and later opens the guide.
+	    widgetID = AppWidgetManager.INVALID_APPWIDGET_ID;
 	    UniquewidgetID = AppWidgetManager.EXTRA_APPWIDGET_ID;
 	    activity_context = this;
 		imageloader = ImageLoader.getInstance(); // Get singleton instance

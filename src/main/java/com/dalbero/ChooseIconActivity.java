@@ -68,7 +68,7 @@ public class ChooseIconActivity extends Activity{
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
-	    widgetID = 0;
+	    widgetID = AppWidgetManager.INVALID_APPWIDGET_ID;
 	    UniquewidgetID = AppWidgetManager.EXTRA_APPWIDGET_ID;
 	    activity_context = this;
 		imageloader = ImageLoader.getInstance(); // Get singleton instance
@@ -115,7 +115,7 @@ public class ChooseIconActivity extends Activity{
 	    // Every outcome, success, failure or OutOfMemoryError, sets the same background color and
 	    // shows bgimage, so the layout never stays hidden.
 	    try{
-	    	imageloader.displayImage("drawable://2130837569",bgpicture,options, new SimpleImageLoadingListener() {
+	    	imageloader.displayImage("drawable://" + R.drawable.chooser_background,bgpicture,options, new SimpleImageLoadingListener() {
 		        @Override
 		        public void onLoadingStarted(String imageUri, View view) {}   
 	

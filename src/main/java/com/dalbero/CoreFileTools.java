@@ -124,9 +124,8 @@ public class CoreFileTools {
 	public boolean WriteFile(String Filename, String aData) {
 		boolean lRet=false;
 		try {
-		    // Mode 0 is Context.MODE_PRIVATE, so an existing file with this name is overwritten,
-		    // not appended to.
-		    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter( Ctx.openFileOutput(Filename, 0)));
+		    // MODE_PRIVATE overwrites an existing file with this name, not appending to it.
+		    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter( Ctx.openFileOutput(Filename, Context.MODE_PRIVATE)));
 		    bw.write(aData);
 		    bw.close();
 		    Log.d("DEBUG", "File Tools: File has wrote");	
