@@ -215,7 +215,7 @@ public class ChooseIconActivity extends Activity{
     
 	// load list of pictor icons into list view
 	public void LoadTriptihListView(String current_icon_key){
-		CoreMainResult loadedIconsResult = (CoreMainResult) coreMain.GetRecords(1);
+		CoreMainResult loadedIconsResult = coreMain.GetRecords(1);
 		// On error no adapter or click listener is set, and the list stays empty.
 		if(loadedIconsResult.hasError==false){
 			iconsList = (List<OrtIcon>) loadedIconsResult.result;
@@ -248,7 +248,7 @@ public class ChooseIconActivity extends Activity{
 	
     // load list of icons into list view
 	public void LoadIconListView(String current_icon_key){
-		CoreMainResult loadedIconsResult = (CoreMainResult) coreMain.GetRecords(2);
+		CoreMainResult loadedIconsResult = coreMain.GetRecords(2);
 		if(loadedIconsResult.hasError==false){
 			iconsList = (List<OrtIcon>) loadedIconsResult.result;
 			adapter=new LazyAdapter(this, iconsList, current_icon_key);

@@ -137,7 +137,7 @@ public class Utils {
 	public static void setViewHeight(View v, int height) {
 
 			if (v != null) {
-			    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)v.getLayoutParams();
+			    ViewGroup.LayoutParams params = v.getLayoutParams();
 			    params.height = height;
 			    v.setLayoutParams(params);
 			}
@@ -146,7 +146,7 @@ public class Utils {
 	public static void setViewWidth(View v, int width) {
 
 			if (v != null) {
-			    ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)v.getLayoutParams();
+			    ViewGroup.LayoutParams params = v.getLayoutParams();
 			    params.width = width;
 			    v.setLayoutParams(params);
 			}
