@@ -53,8 +53,6 @@ public class CoreDataSource {
 				addIcon(aIcon);
 			}
 			database.setTransactionSuccessful();
-		} catch(Exception e) {
-			throw e;
 		} finally {
 			database.endTransaction();
 		}
