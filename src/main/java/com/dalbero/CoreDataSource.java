@@ -183,11 +183,11 @@ public class CoreDataSource {
 		database.execSQL("DELETE FROM " + TABLE_PURCHASE + " WHERE icon_key = ?",
 				new Object[] {String.valueOf(aIconKey)});
 		
-		String createTableReminders = 
+		String insertPurchase = 
         		"INSERT INTO " + TABLE_PURCHASE +"(purchase_id, icon_key, icon_hash) " +
         			"VALUES (?, ?, ?) ";
 		try {
-			database.execSQL(createTableReminders, new Object[] {
+			database.execSQL(insertPurchase, new Object[] {
 					String.valueOf(aPurchaseId), String.valueOf(aIconKey), String.valueOf(aIconHash)});
 		}
 		catch (Exception e) {
@@ -214,8 +214,8 @@ public class CoreDataSource {
 	}
 	
 	public void updateIconHash(String aIconKey, String aIconHash) {
-		String updateAppInfo = "UPDATE  " + TABLE_PURCHASE + " SET icon_hash= ? WHERE icon_key=?";
-		database.execSQL(updateAppInfo, new Object[] {String.valueOf(aIconHash), String.valueOf(aIconKey)});
+		String updatePurchase = "UPDATE  " + TABLE_PURCHASE + " SET icon_hash= ? WHERE icon_key=?";
+		database.execSQL(updatePurchase, new Object[] {String.valueOf(aIconHash), String.valueOf(aIconKey)});
 	}	
 	
 	public String getPurchaseIdByIconKey(String aIconKey) {
@@ -300,12 +300,12 @@ public class CoreDataSource {
 	 */
 	public String getIconKeyByWidgetId(int aWidgetId) {
 		String mIconKey = "";
-		Cursor mCAppDataVer = database.rawQuery("SELECT icon_key FROM " + TABLE_WIDGETS + " WHERE widget_id='" + aWidgetId + "'", null);
-		if (mCAppDataVer.getCount() > 0) {
-			mCAppDataVer.moveToFirst();
-			mIconKey = mCAppDataVer.getString(0);
+		Cursor mWidgets = database.rawQuery("SELECT icon_key FROM " + TABLE_WIDGETS + " WHERE widget_id='" + aWidgetId + "'", null);
+		if (mWidgets.getCount() > 0) {
+			mWidgets.moveToFirst();
+			mIconKey = mWidgets.getString(0);
 		}
-		mCAppDataVer.close();
+		mWidgets.close();
 		return mIconKey;
 	}
 }

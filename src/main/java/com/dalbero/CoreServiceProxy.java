@@ -56,18 +56,18 @@ public class CoreServiceProxy {
 	
 	public int VersionDataGet()
 	{
-		int i=0;
+		int version=0;
 		CoreServiceProxyRequest drt_request =  new CoreServiceProxyRequest("app", "version");
 		try
 		{
 			String drt_result = ExecuteHttpRequest(drt_request);
 			JSONObject json = new JSONObject(drt_result);
-			i = json.getInt("version");
+			version = json.getInt("version");
 		}
 		catch(Exception ex)
 		{
 		}
-		return i;
+		return version;
 	}
 	
 	public boolean PurchaseAdd(String record_key, String sku_name, String purchase_data)
