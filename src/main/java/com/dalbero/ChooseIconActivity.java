@@ -34,7 +34,7 @@ import java.util.List;
 public class ChooseIconActivity extends Activity{
 	public final static String PUBLIC_STATIC_STRING_IDENTIFIER = "choosed_icon_key";
 	private static final String TAG = MyWidgetProviderIconBig.class.getSimpleName();
-	final public static int STATIC_INTEGER_VALUE = 255;
+	final public static int ICON_DETAILS_REQUEST = 255;
 	final public static int ACTIVITY_RESULT_OK = 1;
 	final public static int ACTIVITY_RESULT_REDRAW = 2;
     public int Measuredwidth = 0;
@@ -238,9 +238,9 @@ public class ChooseIconActivity extends Activity{
 			    	IconDetailsIntent.putExtra("icon_type", 1);
 			    	choosed_list_id = position;
 			    	choosed_list_icon_key = iconsList.get(position).icon_key;
-			    	// Request code 255 is matched in onActivityResult; only RESULT_OK from the
+			    	// This request code is matched in onActivityResult; only RESULT_OK from the
 			    	// details screen reloads this list.
-			    	startActivityForResult(IconDetailsIntent, STATIC_INTEGER_VALUE);
+			    	startActivityForResult(IconDetailsIntent, ICON_DETAILS_REQUEST);
 			    }
 			});
 		}
@@ -268,7 +268,7 @@ public class ChooseIconActivity extends Activity{
 			    	IconDetailsIntent.putExtra("icon_type", 2);
 			    	choosed_list_id = position;
 			    	choosed_list_icon_key = iconsList.get(position).icon_key;
-			    	startActivityForResult(IconDetailsIntent, STATIC_INTEGER_VALUE);
+			    	startActivityForResult(IconDetailsIntent, ICON_DETAILS_REQUEST);
 			    }
 			});
 		}
@@ -286,7 +286,7 @@ public class ChooseIconActivity extends Activity{
         switch (requestCode) {
 	        // Only RESULT_OK (-1) triggers the reload; other codes, including ACTIVITY_RESULT_OK
 	        // (1) and ACTIVITY_RESULT_REDRAW (2), are ignored.
-	        case STATIC_INTEGER_VALUE:
+	        case ICON_DETAILS_REQUEST:
 		      if (resultCode==RESULT_OK){
 		    	// Need to recreate this activity
 		    	recreate();
