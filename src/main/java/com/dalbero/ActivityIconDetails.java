@@ -102,7 +102,6 @@ public class ActivityIconDetails extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.view_icon_layout);
-        String title = getResources().getString(R.string.view_icon_activity_label);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0, 0)));
         getSupportActionBar().setTitle("");
 
