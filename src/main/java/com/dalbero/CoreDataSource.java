@@ -122,7 +122,6 @@ public class CoreDataSource {
 			"    ORDER BY  r.icon_order ASC\n";
 		
 		Cursor cursor = database.rawQuery(SELECT_FROM_TABLE_RECORDS, null);
-		if (cursor.getCount() == 0) {cursor.close(); return dailyIcons;}
 		if (cursor.moveToFirst()) {
 			do {
 				newIcon = new OrtIcon();
